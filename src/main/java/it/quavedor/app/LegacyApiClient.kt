@@ -95,9 +95,9 @@ class LegacyApiClient {
                 return LicenseSyncResult(
                     success = false,
                     message = backendFailureMessage(backendResponse, "License verification not confirmed"),
-                    licenseValid = false,
-                    remoteLicenseStatus = backendResponse.statusOrNull("license_status"),
-                    remoteDeviceStatus = backendResponse.statusOrNull("device_status")
+                    valid = false,
+                    licenseStatus = backendResponse.statusOrNull("license_status"),
+                    deviceStatus = backendResponse.statusOrNull("device_status")
                 )
             }
             val data = backendResponse.data()
@@ -125,15 +125,15 @@ class LegacyApiClient {
                     isValid -> "License verified"
                     else -> "License verification completed"
                 },
-                licenseValid = isValid,
-                remoteLicenseStatus = remoteLicenseStatus,
-                remoteDeviceStatus = remoteDeviceStatus
+                valid = isValid,
+                licenseStatus = remoteLicenseStatus,
+                deviceStatus = remoteDeviceStatus
             )
         } catch (error: Exception) {
             LicenseSyncResult(
                 success = false,
                 message = "License sync error: ${networkErrorMessage(error)}",
-                licenseValid = false
+                valid = false
             )
         }
     }
@@ -292,7 +292,7 @@ class LegacyApiClient {
                     job = PendingJob(
                         jobId = jobId,
                         title = jobName,
-                        messageText = text,
+                        smsText = text,
                         recipients = recipients
                     ),
                     rawResponse = responseText
