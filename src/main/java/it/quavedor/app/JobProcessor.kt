@@ -2,6 +2,7 @@ package it.quavedor.app
 
 import android.content.Context
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 
 /**
  * The poll -> send -> close -> report flow that the screen's buttons and the automation service
@@ -145,9 +146,11 @@ class JobProcessor(
         }
     }
 
-    // Each recipient counts as sent once the platform accepted the message for it.
+    // Each recipient counts as sent once the platform accepted the message for it, through the
+    // manager of the default SMS subscription.
     private fun sendSms(job: PendingJob): LocalSendResult {
         val smsManager = context.getSystemService(SmsManager::class.java)!!
+            .createForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())
         var sent = 0
         var lastError: String? = null
         job.recipients.forEach { recipient ->
