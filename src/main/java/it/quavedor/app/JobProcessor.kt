@@ -131,16 +131,22 @@ class JobProcessor(
         store.saveLastError(completion.message)
         store.appendHistory(label(R.string.history_label_job_retry), job.title, completion.message)
         val delay = JobRetryPolicy.formatDelay(context, delayMs)
+        // Right after the send, the status says the SMS went out locally; later attempts say retry.
+        val firstStatus = if (partial) {
+            context.getString(R.string.status_job_sent_partial_local_only_template, job.sentCount, total)
+        } else {
+            context.getString(R.string.status_job_sent_local_only)
+        } + " " + context.getString(R.string.status_completion_retry_waiting_template, delay)
         return if (partial) {
             SendOutcome(
                 false,
-                context.getString(R.string.status_job_completion_retry_partial_template, job.sentCount, total, delay),
+                if (attempt == 1) firstStatus else context.getString(R.string.status_job_completion_retry_partial_template, job.sentCount, total, delay),
                 context.getString(R.string.notification_status_completion_waiting_partial_template, job.sentCount, total, delay)
             )
         } else {
             SendOutcome(
                 false,
-                context.getString(R.string.status_job_completion_retry_template, delay),
+                if (attempt == 1) firstStatus else context.getString(R.string.status_job_completion_retry_template, delay),
                 context.getString(R.string.notification_status_completion_waiting_template, delay)
             )
         }

@@ -2,7 +2,10 @@ package it.quavedor.app
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
@@ -50,6 +53,14 @@ class MainActivity : AppCompatActivity() {
                 networkLost = false
                 mainHandler.post { showStatus(getString(R.string.status_network_restored)) }
             }
+        }
+    }
+
+    private val automationReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            refreshScreen()
+            intent.getStringExtra(AutomationService.EXTRA_STATUS)?.let(::showStatus)
+            intent.getStringExtra(AutomationService.EXTRA_POLLING)?.let { binding.textPollingResult.text = it }
         }
     }
 
@@ -131,10 +142,17 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         AutomationService.screenVisible = true
+        val filter = IntentFilter(AutomationService.ACTION_SCREEN_UPDATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(automationReceiver, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(automationReceiver, filter)
+        }
         refreshScreen()
     }
 
     override fun onPause() {
+        unregisterReceiver(automationReceiver)
         AutomationService.screenVisible = false
         super.onPause()
     }

@@ -56,7 +56,9 @@ class AutomationTest : AppTest() {
         assertEquals(app.getString(R.string.notification_title), shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         awaitUntil { ConfigStore(app).loadHistory().size == 3 }
         assertEquals(listOf("JOB CLOSED", "LICENSE SYNC FAIL", "JOB RECEIVED"), ConfigStore(app).loadHistory().map { it.status })
-        // The screen is in front, so the notification says so instead of the result.
+        // The screen is in front: it shows the automation's result, and the notification says so.
+        awaitUntil { screen.textStatus.text.toString() == app.getString(R.string.status_job_sent_and_closed) }
+        assertEquals(app.getString(R.string.current_job_empty), screen.textCurrentJob.text.toString())
         awaitUntil { notificationText() == app.getString(R.string.notification_status_app_open) }
         val nextAt = ConfigStore(app).loadOperationalSnapshot().nextAutomationAt
         assertTrue(nextAt > System.currentTimeMillis() + 240_000L)

@@ -53,7 +53,7 @@ class JobFlowTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         val (_, screen) = open()
         screen.buttonSendJob.performClick()
-        awaitUntil { screen.textStatus.text.toString() == "SMS sent; the merchant has not confirmed. Next attempt in 30 seconds." }
+        awaitUntil { screen.textStatus.text.toString() == "SMS sent; the merchant has not confirmed the job yet. Job closure will be retried in 30 seconds." }
         val job = ConfigStore(app).loadPendingJob()!!
         assertTrue(job.sentLocally)
         assertEquals(1, job.completionRetryCount)
