@@ -32,9 +32,9 @@ class BackendStandIn(merchantsFile: File, private val merchant: MerchantStandIn)
         server.httpsConfigurator = HttpsConfigurator(
             SSLContext.getInstance("TLS", "SunJSSE").apply { init(keyManagers, null, null) }
         )
-        server.createContext("/api/v1/devices/activate") { exchange -> answer(exchange, activate(exchange)) }
+        server.createContext("/api/v1/devices/activate") { exchange -> respondJson(exchange, activate(exchange)) }
         server.createContext("/api/v1/licenses/verify") { exchange ->
-            answer(exchange, JSONObject().put("ok", false).put("error", "license_not_active"))
+            respondJson(exchange, JSONObject().put("ok", false).put("error", "license_not_active"))
         }
         server.start()
     }
@@ -58,12 +58,5 @@ class BackendStandIn(merchantsFile: File, private val merchant: MerchantStandIn)
                 .put("device_key", "dev-" + UUID.randomUUID())
                 .put("license_key", "lic-" + UUID.randomUUID())
         )
-    }
-
-    private fun answer(exchange: HttpExchange, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
     }
 }

@@ -29,12 +29,10 @@ class MerchantStandIn(jobsFile: File? = null) {
                 for (index in 0 until jobs.length()) queue(domain, jobs.getJSONObject(index))
             }
         }
-        server.createContext("/merchant/") { exchange -> handle(exchange) { poll(exchange) } }
+        server.createContext("/merchant/") { exchange -> respondJson(exchange, poll(exchange)) }
         server.createContext("/queue/") { exchange ->
-            handle(exchange) {
-                queue(exchange.requestURI.path.removePrefix("/queue/"), JSONObject(body(exchange)))
-                JSONObject().put("queued", true)
-            }
+            queue(exchange.requestURI.path.removePrefix("/queue/"), JSONObject(body(exchange)))
+            respondJson(exchange, JSONObject().put("queued", true))
         }
         server.start()
     }
@@ -78,11 +76,12 @@ class MerchantStandIn(jobsFile: File? = null) {
     }
 
     private fun body(exchange: HttpExchange) = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+}
 
-    private fun handle(exchange: HttpExchange, answer: () -> JSONObject) {
-        val bytes = answer().toString().toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
+/** Answers 200 with a JSON body; both stand-ins reply this way. */
+internal fun respondJson(exchange: HttpExchange, body: JSONObject) {
+    val bytes = body.toString().toByteArray(Charsets.UTF_8)
+    exchange.responseHeaders.add("Content-Type", "application/json")
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.use { it.write(bytes) }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,14 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: the host's part only. It installs the keystore stand-in, brings up the backend and
  * merchant stand-ins, launches the manifest's launcher activity in Robolectric, prints the screen's
- * visible texts and writes target/screen.png. With -Dquavedor.activate=domain:password it first
- * types the pair, presses Activate and then Check polling, as a user would.
+ * visible texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,15 +36,6 @@ class QuaveDorStart {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(entry.name) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
-        System.getProperty("quavedor.activate")?.takeIf { it.contains(':') }?.let { pair ->
-            val root = activity.window.decorView
-            root.findViewById<TextView>(it.quavedor.app.R.id.editDomain)!!.text = pair.substringBefore(':')
-            root.findViewById<TextView>(it.quavedor.app.R.id.editPassword)!!.text = pair.substringAfter(':')
-            root.findViewById<View>(it.quavedor.app.R.id.buttonActivate)!!.performClick()
-            settle()
-            root.findViewById<View>(it.quavedor.app.R.id.buttonCheckPolling)!!.performClick()
-            settle()
-        }
         val root = activity.window.decorView
         println("---- screen ----")
         visibleTexts(root).forEach(::println)
@@ -55,14 +43,6 @@ class QuaveDorStart {
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screen written to target/screen.png ----")
-    }
-
-    // Lets the activity's background work finish and its results reach the main thread.
-    private fun settle() {
-        repeat(50) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun visibleTexts(view: View): List<String> = when {
