@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     private val worker: ExecutorService = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-    private val historyFormatter = HistoryEntryFormatter(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
+    private val historyFormatter = HistoryEntryFormatter(timeFormat)
     private val canUseStaging = BuildConfig.DEBUG || BuildConfig.TECH_MODE_ENABLED
     private var networkLost = false
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         binding.switchAutomation.setOnCheckedChangeListener { _, checked -> setAutomation(checked) }
 
         getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
-        refreshScreen()
+        // onResume, which always follows, fills the screen from the store.
         if (store.load() != null) {
             showStatus(getString(R.string.status_saved_config_available))
             if (store.isAutomationEnabled()) {
