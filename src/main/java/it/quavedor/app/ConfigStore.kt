@@ -26,46 +26,54 @@ class ConfigStore(context: Context) {
     init {
         // Runs on every construction, so each store already has what the other held alone before
         // any read.
-        syncMirrors()
+        synchronized(lock) { syncMirrors() }
     }
 
     fun save(config: AppConfig) {
-        writeConfig(primaryPreferences, config)
-        writeConfig(bootPreferences, config)
+        synchronized(lock) {
+            writeConfig(primaryPreferences, config)
+            writeConfig(bootPreferences, config)
+        }
     }
 
     fun load(): AppConfig? {
-        // Whichever copy wins is written back to both stores on every load, so a config the
-        // primary store cannot decrypt is overwritten by the readable boot copy.
-        readConfig(primaryPreferences)?.let { config ->
-            writeConfig(primaryPreferences, config)
-            writeConfig(bootPreferences, config)
-            return config
-        }
+        synchronized(lock) {
+            // Whichever copy wins is written back to both stores on every load, so a config the
+            // primary store cannot decrypt is overwritten by the readable boot copy.
+            readConfig(primaryPreferences)?.let { config ->
+                writeConfig(primaryPreferences, config)
+                writeConfig(bootPreferences, config)
+                return config
+            }
 
-        // The primary store reads as null both before first unlock and when any field is missing
-        // or undecryptable, so the boot copy is the fallback in either case.
-        return readConfig(bootPreferences)?.also { config ->
-            writeConfig(primaryPreferences, config)
-            writeConfig(bootPreferences, config)
+            // The primary store reads as null both before first unlock and when any field is missing
+            // or undecryptable, so the boot copy is the fallback in either case.
+            return readConfig(bootPreferences)?.also { config ->
+                writeConfig(primaryPreferences, config)
+                writeConfig(bootPreferences, config)
+            }
         }
     }
 
     fun savePendingJob(job: PendingJob?) {
-        writePendingJob(primaryPreferences, job)
-        writePendingJob(bootPreferences, job)
+        synchronized(lock) {
+            writePendingJob(primaryPreferences, job)
+            writePendingJob(bootPreferences, job)
+        }
     }
 
     fun loadPendingJob(): PendingJob? {
-        readPendingJob(primaryPreferences)?.let { job ->
-            writePendingJob(primaryPreferences, job)
-            writePendingJob(bootPreferences, job)
-            return job
-        }
+        synchronized(lock) {
+            readPendingJob(primaryPreferences)?.let { job ->
+                writePendingJob(primaryPreferences, job)
+                writePendingJob(bootPreferences, job)
+                return job
+            }
 
-        return readPendingJob(bootPreferences)?.also { job ->
-            writePendingJob(primaryPreferences, job)
-            writePendingJob(bootPreferences, job)
+            return readPendingJob(bootPreferences)?.also { job ->
+                writePendingJob(primaryPreferences, job)
+                writePendingJob(bootPreferences, job)
+            }
         }
     }
 
@@ -309,23 +317,25 @@ class ConfigStore(context: Context) {
     }
 
     fun clear() {
-        // These values are read before the wipe so that automation, history, filter and interval
-        // survive clear(), while config, pending job, snapshot and completion record are dropped.
-        val automationEnabled = isAutomationEnabled()
-        val history = loadHistory()
-        val historyFilter = loadHistoryFilter()
-        val pollingInterval = loadPollingInterval()
-        // apply() updates the in-memory map at once, so the saves that follow see the cleared
-        // state even before the disk write finishes.
-        primaryPreferences.edit().clear().apply()
-        bootPreferences.edit().clear().apply()
-        saveAutomationEnabled(automationEnabled)
-        if (history.isNotEmpty()) {
-            writeHistory(primaryPreferences, history)
-            writeHistory(bootPreferences, history)
+        synchronized(lock) {
+            // These values are read before the wipe so that automation, history, filter and interval
+            // survive clear(), while config, pending job, snapshot and completion record are dropped.
+            val automationEnabled = isAutomationEnabled()
+            val history = loadHistory()
+            val historyFilter = loadHistoryFilter()
+            val pollingInterval = loadPollingInterval()
+            // apply() updates the in-memory map at once, so the saves that follow see the cleared
+            // state even before the disk write finishes.
+            primaryPreferences.edit().clear().apply()
+            bootPreferences.edit().clear().apply()
+            saveAutomationEnabled(automationEnabled)
+            if (history.isNotEmpty()) {
+                writeHistory(primaryPreferences, history)
+                writeHistory(bootPreferences, history)
+            }
+            saveHistoryFilter(historyFilter)
+            savePollingInterval(pollingInterval)
         }
-        saveHistoryFilter(historyFilter)
-        savePollingInterval(pollingInterval)
     }
 
     // Copies each value that exists in only one of the two stores into the other.
@@ -707,6 +717,9 @@ class ConfigStore(context: Context) {
     }
 
     companion object {
+        // The screen and the automation service use their own stores on different threads; reads
+        // write back what they found, so each read or write of config and pending job runs alone.
+        private val lock = Any()
         private const val PREFS_NAME = "quavedor_app"
         private const val KEY_DOMAIN = "domain"
         private const val KEY_POLLING_URL = "polling_url"

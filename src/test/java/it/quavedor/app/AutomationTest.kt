@@ -129,4 +129,21 @@ class AutomationTest : AppTest() {
         assertTrue(ConfigStore(app).loadHistory().isEmpty())
         assertTrue(ConfigStore(app).loadPendingJob()!!.sentLocally)
     }
+
+    @Test
+    fun screenSaysWhenNetworkGoesAndComesBack() {
+        val (_, screen) = open()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
+        val callbacks = connectivity.networkCallbacks.toList()
+        callbacks.forEach { it.onAvailable(network) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(screen.textStatus.text.toString() == app.getString(R.string.status_network_restored))
+        callbacks.forEach { it.onLost(network) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.status_network_unavailable), screen.textStatus.text.toString())
+        callbacks.forEach { it.onAvailable(network) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.status_network_restored), screen.textStatus.text.toString())
+    }
 }
