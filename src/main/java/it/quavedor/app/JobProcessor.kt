@@ -132,25 +132,34 @@ class JobProcessor(
         store.appendHistory(label(R.string.history_label_job_retry), job.title, completion.message)
         val delay = JobRetryPolicy.formatDelay(context, delayMs)
         // Right after the send, the status says the SMS went out locally; later attempts say retry.
-        val firstStatus = if (partial) {
-            context.getString(R.string.status_job_sent_partial_local_only_template, job.sentCount, total)
-        } else {
-            context.getString(R.string.status_job_sent_local_only)
-        } + " " + context.getString(R.string.status_completion_retry_waiting_template, delay)
-        return if (partial) {
-            SendOutcome(
-                false,
-                if (attempt == 1) firstStatus else context.getString(R.string.status_job_completion_retry_partial_template, job.sentCount, total, delay),
-                context.getString(R.string.notification_status_completion_waiting_partial_template, job.sentCount, total, delay)
-            )
-        } else {
-            SendOutcome(
-                false,
-                if (attempt == 1) firstStatus else context.getString(R.string.status_job_completion_retry_template, delay),
-                context.getString(R.string.notification_status_completion_waiting_template, delay)
-            )
+        val status = when {
+            attempt > 1 && partial ->
+                context.getString(R.string.status_job_completion_retry_partial_template, job.sentCount, total, delay)
+            attempt > 1 -> context.getString(R.string.status_job_completion_retry_template, delay)
+            else -> {
+                val sent = if (partial) {
+                    context.getString(R.string.status_job_sent_partial_local_only_template, job.sentCount, total)
+                } else {
+                    context.getString(R.string.status_job_sent_local_only)
+                }
+                sent + " " + context.getString(R.string.status_completion_retry_waiting_template, delay)
+            }
         }
+        return SendOutcome(false, status, completionWaitingText(job, delay))
     }
+
+    /** The notification text for a job sent locally whose closure is retried after [delay]. */
+    fun completionWaitingText(job: PendingJob, delay: String): String =
+        if (job.sentCount < job.recipients.size) {
+            context.getString(
+                R.string.notification_status_completion_waiting_partial_template,
+                job.sentCount,
+                job.recipients.size,
+                delay
+            )
+        } else {
+            context.getString(R.string.notification_status_completion_waiting_template, delay)
+        }
 
     // Each recipient counts as sent once the platform accepted the message for it, through the
     // manager of the default SMS subscription.

@@ -133,17 +133,18 @@ class AutomationTest : AppTest() {
     @Test
     fun screenSaysWhenNetworkGoesAndComesBack() {
         val (_, screen) = open()
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
-        val callbacks = connectivity.networkCallbacks.toList()
-        callbacks.forEach { it.onAvailable(network) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val callbacks = shadowOf(connectivity).networkCallbacks.toList()
+        fun tell(event: (ConnectivityManager.NetworkCallback) -> Unit) {
+            callbacks.forEach(event)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        tell { it.onAvailable(network) }
         assertFalse(screen.textStatus.text.toString() == app.getString(R.string.status_network_restored))
-        callbacks.forEach { it.onLost(network) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        tell { it.onLost(network) }
         assertEquals(app.getString(R.string.status_network_unavailable), screen.textStatus.text.toString())
-        callbacks.forEach { it.onAvailable(network) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        tell { it.onAvailable(network) }
         assertEquals(app.getString(R.string.status_network_restored), screen.textStatus.text.toString())
     }
 }
