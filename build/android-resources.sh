@@ -37,7 +37,8 @@ aapt2 compile --dir src/main/res -o "$work/flat/app.zip"
 awk '/class [a-z]+ \{/ { type = $5 } /public static int/ { sub(/;/, "", $6); if (type == "style") gsub(/_/, ".", $4); print "it.quavedor.app:" type "/" $4 " = " $6 }' \
   src/main/java/it/quavedor/app/R.java > "$work/stable-ids.txt"
 extra=$(IFS=:; echo "${packages[*]:1}")
-aapt2 link -I "$framework" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+# This aapt2 predates the manifest's <queries> element (API 30), so its validation only warns.
+aapt2 link -I "$framework" --manifest src/main/AndroidManifest.xml --auto-add-overlay --warn-manifest-validation \
   "${links[@]}" -R "$work/flat/app.zip" --stable-ids "$work/stable-ids.txt" \
   --custom-package "${packages[0]}" --extra-packages "$extra" \
   -o "$target/resources.ap_" --java "$target/generated-sources/r"

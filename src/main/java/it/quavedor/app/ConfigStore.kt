@@ -136,19 +136,21 @@ class ConfigStore(context: Context) {
     }
 
     fun loadOperationalSnapshot(): OperationalStatusSnapshot {
-        val primarySnapshot = readOperationalSnapshot(primaryPreferences)
-        // An empty snapshot means every field still holds its default; an empty primary falls
-        // through to the boot copy, and only a non-empty one is copied across.
-        if (!primarySnapshot.isEmpty) {
-            writeOperationalSnapshot(bootPreferences, primarySnapshot)
-            return primarySnapshot
-        }
+        synchronized(lock) {
+            val primarySnapshot = readOperationalSnapshot(primaryPreferences)
+            // An empty snapshot means every field still holds its default; an empty primary falls
+            // through to the boot copy, and only a non-empty one is copied across.
+            if (!primarySnapshot.isEmpty) {
+                writeOperationalSnapshot(bootPreferences, primarySnapshot)
+                return primarySnapshot
+            }
 
-        val bootSnapshot = readOperationalSnapshot(bootPreferences)
-        if (!bootSnapshot.isEmpty) {
-            writeOperationalSnapshot(primaryPreferences, bootSnapshot)
+            val bootSnapshot = readOperationalSnapshot(bootPreferences)
+            if (!bootSnapshot.isEmpty) {
+                writeOperationalSnapshot(primaryPreferences, bootSnapshot)
+            }
+            return bootSnapshot
         }
-        return bootSnapshot
     }
 
     fun saveLastPoll(summary: String, occurredAt: Long = System.currentTimeMillis()) {
@@ -266,27 +268,31 @@ class ConfigStore(context: Context) {
         // The newest entry goes first and the list is capped at 25, so the oldest entries are
         // dropped; with 25 stored entries, appending one keeps the new entry and the 24 most
         // recent old ones.
-        val updatedEntries = loadHistory().toMutableList()
-        updatedEntries.add(0, newEntry)
-        val boundedEntries = updatedEntries.take(MAX_HISTORY_ENTRIES)
-        writeHistory(primaryPreferences, boundedEntries)
-        writeHistory(bootPreferences, boundedEntries)
+        synchronized(lock) {
+            val updatedEntries = loadHistory().toMutableList()
+            updatedEntries.add(0, newEntry)
+            val boundedEntries = updatedEntries.take(MAX_HISTORY_ENTRIES)
+            writeHistory(primaryPreferences, boundedEntries)
+            writeHistory(bootPreferences, boundedEntries)
+        }
     }
 
     fun loadHistory(): List<JobHistoryEntry> {
-        val primaryEntries = readHistory(primaryPreferences)
-        // An empty primary list cannot be told apart from a missing one, so after clearHistory
-        // both stores must be emptied; otherwise the boot copy would come back.
-        if (primaryEntries.isNotEmpty()) {
-            writeHistory(bootPreferences, primaryEntries)
-            return primaryEntries
-        }
+        synchronized(lock) {
+            val primaryEntries = readHistory(primaryPreferences)
+            // An empty primary list cannot be told apart from a missing one, so after clearHistory
+            // both stores must be emptied; otherwise the boot copy would come back.
+            if (primaryEntries.isNotEmpty()) {
+                writeHistory(bootPreferences, primaryEntries)
+                return primaryEntries
+            }
 
-        val bootEntries = readHistory(bootPreferences)
-        if (bootEntries.isNotEmpty()) {
-            writeHistory(primaryPreferences, bootEntries)
+            val bootEntries = readHistory(bootPreferences)
+            if (bootEntries.isNotEmpty()) {
+                writeHistory(primaryPreferences, bootEntries)
+            }
+            return bootEntries
         }
-        return bootEntries
     }
 
     fun saveHistoryFilter(filter: HistoryFilter) {
@@ -312,8 +318,10 @@ class ConfigStore(context: Context) {
     }
 
     fun clearHistory() {
-        primaryPreferences.edit().remove(KEY_HISTORY).apply()
-        bootPreferences.edit().remove(KEY_HISTORY).apply()
+        synchronized(lock) {
+            primaryPreferences.edit().remove(KEY_HISTORY).apply()
+            bootPreferences.edit().remove(KEY_HISTORY).apply()
+        }
     }
 
     fun clear() {
@@ -602,11 +610,13 @@ class ConfigStore(context: Context) {
         transform: (OperationalStatusSnapshot) -> OperationalStatusSnapshot
     ) {
         // Read, transform, and write back the whole snapshot, so each saveLast* call keeps the
-        // fields it does not touch; two concurrent updates can still lose one of them.
-        val currentSnapshot = loadOperationalSnapshot()
-        val updatedSnapshot = transform(currentSnapshot)
-        writeOperationalSnapshot(primaryPreferences, updatedSnapshot)
-        writeOperationalSnapshot(bootPreferences, updatedSnapshot)
+        // fields it does not touch; updates run one at a time, so none is lost.
+        synchronized(lock) {
+            val currentSnapshot = loadOperationalSnapshot()
+            val updatedSnapshot = transform(currentSnapshot)
+            writeOperationalSnapshot(primaryPreferences, updatedSnapshot)
+            writeOperationalSnapshot(bootPreferences, updatedSnapshot)
+        }
     }
 
     private fun writeOperationalSnapshot(
@@ -718,7 +728,8 @@ class ConfigStore(context: Context) {
 
     companion object {
         // The screen and the automation service use their own stores on different threads; reads
-        // write back what they found, so each read or write of config and pending job runs alone.
+        // write back what they found, so each read or write of config, pending job, history and
+        // snapshot runs alone.
         private val lock = Any()
         private const val PREFS_NAME = "quavedor_app"
         private const val KEY_DOMAIN = "domain"

@@ -328,7 +328,13 @@ class MainActivity : AppCompatActivity() {
                 store.appendHistory(getString(R.string.history_label_pairing_fail), domain, result.message)
             }
             result
-        }) { result -> showStatus(result.message) }
+        }) { result ->
+            // With automation on, the new pairing starts it as opening the screen would.
+            if (result.success && store.isAutomationEnabled()) {
+                setAutomation(true)
+            }
+            showStatus(result.message)
+        }
     }
 
     private fun restorePairing() {
@@ -342,7 +348,8 @@ class MainActivity : AppCompatActivity() {
             showStatus(
                 when (outcome.kind) {
                     JobProcessor.PollKind.FAILED -> getString(R.string.status_pairing_restore_failed_template, outcome.summary)
-                    JobProcessor.PollKind.NO_JOB -> getString(R.string.status_pairing_restored)
+                    JobProcessor.PollKind.NO_JOB, JobProcessor.PollKind.DUPLICATE_COMPLETED ->
+                        getString(R.string.status_pairing_restored)
                     else -> getString(R.string.status_pairing_restored_with_job)
                 }
             )

@@ -52,6 +52,17 @@ class ConfigStoreTest : AppTest() {
     }
 
     @Test
+    fun historyAppendsFromTwoThreadsAreAllKept() {
+        // The screen and the automation service each append through their own store.
+        val writers = listOf(ConfigStore(app), ConfigStore(app)).mapIndexed { n, store ->
+            Thread { repeat(10) { store.appendHistory("JOB CLOSED", "job $n-$it", "") } }
+        }
+        writers.forEach(Thread::start)
+        writers.forEach(Thread::join)
+        assertEquals(20, ConfigStore(app).loadHistory().size)
+    }
+
+    @Test
     fun clearKeepsHistoryFilterIntervalAndAutomation() {
         val store = ConfigStore(app)
         store.save(config())

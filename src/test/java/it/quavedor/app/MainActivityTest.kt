@@ -1,5 +1,6 @@
 package it.quavedor.app
 
+import android.Manifest
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 1, 2, 3, 8 and 9: the opening screen, activation, restore, clear and environment. */
@@ -29,6 +31,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun activationWithGoodPairSavesConfiguration() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (_, screen) = open()
         assertEquals(app.getString(R.string.saved_config_empty), screen.textSavedConfig.text.toString())
         screen.editDomain.setText("shop.example.com")
@@ -39,6 +42,8 @@ class MainActivityTest : AppTest() {
         awaitUntil { screen.textSavedConfig.text.contains("/merchant/shop.example.com") }
         assertEquals("Service ready and device aligned", screen.textStatus.text.toString())
         assertEquals("PAIRING OK", ConfigStore(app).loadHistory().first().status)
+        // Automation is on, so the new pairing starts it.
+        assertEquals(AutomationService.ACTION_RUN, shadowOf(app).nextStartedService?.action)
     }
 
     @Test
@@ -78,6 +83,12 @@ class MainActivityTest : AppTest() {
         screen.buttonRestorePairing.performClick()
         awaitUntil { screen.textStatus.text.toString() == app.getString(R.string.status_pairing_restored_with_job) }
         assertEquals("r-1", ConfigStore(app).loadPendingJob()?.jobId)
+
+        // A job closed in the last 15 minutes is ignored, so none is waiting.
+        ConfigStore(app).savePendingJob(null)
+        ConfigStore(app).saveRecentlyCompletedJob("r-1")
+        screen.buttonRestorePairing.performClick()
+        awaitUntil { screen.textStatus.text.toString() == app.getString(R.string.status_pairing_restored) }
     }
 
     @Test
