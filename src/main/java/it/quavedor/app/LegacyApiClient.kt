@@ -28,8 +28,8 @@ class LegacyApiClient {
             put("activation_password", activationPassword)
             put("device_info", deviceInfo())
             put("carrier_code", "")
-            put("app_version_name", "2.0.0-beta1")
-            put("app_version_code", "2000016")
+            put("app_version_name", BuildConfig.VERSION_NAME)
+            put("app_version_code", BuildConfig.VERSION_CODE.toString())
         }
 
         return try {
